@@ -6,6 +6,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import net.twasi.obsremotejava.OBSRemoteController
 import net.twasi.obsremotejava.callbacks.Callback
@@ -22,8 +23,8 @@ class OBSController(val config: OBSConfig) : CoroutineScope {
     private var obsRemote: OBSRemoteController? = null
 
     /**
-     * Parent of every coroutine started by dispatchObs, so cancelling it cancels those still
-     * pending.
+     * Parent of every coroutine started by dispatchObs, so cancelling its children cancels those
+     * still pending.
      */
     private val job = Job()
     override val coroutineContext: CoroutineContext
@@ -85,7 +86,7 @@ class OBSController(val config: OBSConfig) : CoroutineScope {
     }
 
     fun disconnect(onError: () -> Unit = {}) {
-        job.cancel()
+        job.cancelChildren()
         dispatchObs(onError) { it.disconnect() }
     }
 
