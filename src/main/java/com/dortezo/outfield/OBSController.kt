@@ -182,7 +182,7 @@ class OBSController(val config: OBSConfig) : CoroutineScope {
     private fun getConnection(): OBSRemoteController {
         // Created lazily and cached, so every caller shares one instance and its registered
         // callbacks.
-        return obsRemote ?: OBSRemoteController(config.hostname, false, config.password, false)
+        return obsRemote ?: OBSRemoteController(config.address, false, config.password, false)
                 .also { obsRemote = it }
     }
 
@@ -230,5 +230,5 @@ class OBSController(val config: OBSConfig) : CoroutineScope {
         fun onConnectError(message: String, e: Throwable) {}
     }
 
-    class OBSConfig(val hostname: String, val password: String?)
+    class OBSConfig(val address: String, val password: String?)
 }
