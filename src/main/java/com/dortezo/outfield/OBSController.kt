@@ -204,7 +204,7 @@ class OBSController(val config: OBSConfig) : CoroutineScope {
 
     private fun notifyListeners(action: (OBSListener) -> Unit) {
         // Listeners are iterated on the handler thread, not on the thread delivering the event.
-        return dispatchMain { listeners.forEach(action) }
+        dispatchMain { listeners.forEach(action) }
     }
 
     internal fun dispatchMain(task: () -> Unit) {
