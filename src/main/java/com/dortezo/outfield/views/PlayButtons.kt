@@ -83,8 +83,8 @@ class PlayButtons(context: Context, attrs: AttributeSet) : LinearLayout(context,
     override fun onFinishInflate() {
         // setOBSController attaches click listeners only to buttons already found here, so it must
         // be called after this view has finished inflating.
-        recordButton = findViewById(R.id.record_button) as? Button
-        streamButton = findViewById(R.id.stream_button) as? Button
+        recordButton = findViewById(R.id.record_button)
+        streamButton = findViewById(R.id.stream_button)
     }
 
 }
