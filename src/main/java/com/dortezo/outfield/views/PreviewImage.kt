@@ -66,8 +66,8 @@ class PreviewImage(context: Context, attrs: AttributeSet) : ImageView(context, a
     // The screenshot arrives as a data URL; the image bytes follow the first comma
     fun setImageFromBase64(base64: String) {
         // With no comma in the string, index 1 does not exist and this throws.
-        val decodedString = Base64.decode(base64.split(",")[1], Base64.DEFAULT)
-        setImageBitmap(BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size))
+        val decodedBytes = Base64.decode(base64.split(",")[1], Base64.DEFAULT)
+        setImageBitmap(BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.size))
     }
 
     private fun startAutomaticRefresh() {
