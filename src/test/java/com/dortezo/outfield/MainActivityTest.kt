@@ -7,6 +7,7 @@ import android.widget.CheckedTextView
 import android.widget.EditText
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
+import obs.ObsStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -65,7 +66,7 @@ class MainActivityTest {
         val preview = view<ImageView>(R.id.preview)
         connect()
         waitFor { preview.drawable is BitmapDrawable }
-        assertEquals(64, (preview.drawable as BitmapDrawable).bitmap.width)
+        assertEquals(ObsStandIn.WIDTH, (preview.drawable as BitmapDrawable).bitmap.width)
         activity.pause()
         preview.setImageDrawable(null)
         preview.performClick()
